@@ -454,6 +454,10 @@ public final class R {
         public static final int wins = 2131099706;
         public static final int yes = 2131099669;
         public static final int your_rating = 2131099733;
+        public static final int recommendation_subject = 2131099743;
+        public static final int recommendation_body = 2131099744;
+        public static final int title_send_mail = 2131099745;
+        public static final int email_fail = 2131099746;
     }
     public static final class style {
         public static final int BlankSmallButtonStyle = 2131034112;

@@ -19,7 +19,7 @@ import android.view.View;
  * This class exposes functions which allow single-piece, multi-piece, drop,
  * frame and alpha animations of the grid squares.
  */
-public abstract class GridBaseView2 extends View {
+public abstract class GridBaseView extends View {
 	
 	//animation engine
 	public static final int ANIMATION_MOVE = 0;
@@ -142,12 +142,12 @@ public abstract class GridBaseView2 extends View {
     	mActivityHandler = activityHandler;
     }
 
-	public GridBaseView2(Context context, AttributeSet attrs){
+	public GridBaseView(Context context, AttributeSet attrs){
     	 super(context, attrs);
 
 	}
 
-    public GridBaseView2(Context context, AttributeSet attrs, int defStyle){
+    public GridBaseView(Context context, AttributeSet attrs, int defStyle){
     	super(context, attrs, defStyle);
 
 	}  
@@ -730,6 +730,11 @@ public abstract class GridBaseView2 extends View {
 				}
 			}
 		}
+	}
+
+	//floaters use the same config as the frame animation
+	public void loadFloaterImage(int squareID, int floaterImageResourceID, short floaterTypeID){
+		loadFloaterImage(squareID, floaterImageResourceID, floaterTypeID, Bitmap.Config.ARGB_8888);
 	}
 
 	public void loadFloaterImage(int squareID, int floaterImageResourceID, short floaterTypeID, Bitmap.Config colorConfig){
