@@ -2241,10 +2241,12 @@ public class ReversiActivity extends Activity
 
                 case 101:
                 {
-                    // A demo board just restarts its game. A real game closes any open leave-game
-                    // dialog before the game-over dialog is shown.
+                    // A demo board just restarts its game. A real game records its result and
+                    // closes any open leave-game dialog before the game-over dialog is shown.
                     if (!mReversiView.isDemo())
                     {
+                        processStatsAtEndOfGame(false, false);
+
                         // move to game over splat
                         removeDialog(REVERSI_DIALOG_SPLAT_CONFIRM_STATS);
                         removeDialog(REVERSI_DIALOG_SPLAT_CONFIRM);
@@ -2451,6 +2453,12 @@ public class ReversiActivity extends Activity
 
 
         mRunCount++;
+
+        if ((mRatingMessageCounter < ratingMessageThresholds.length) && (mRunCount >= ratingMessageThresholds[mRatingMessageCounter]))
+        {
+            mRatingMessageCounter++;
+            mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_RATING_MESSAGE));
+        }
 
         // Must be loaded before the first stage, because every screen and dialog applies this
         // font.
