@@ -119,6 +119,11 @@ public abstract class ReversiTestBase
         settle(10000);
     }
 
+    View dialogView(int id)
+    {
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
     String dialogText(int id)
     {
         return ((TextView)ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
@@ -135,6 +140,12 @@ public abstract class ReversiTestBase
         return ((TextView)activity.findViewById(id)).getText().toString();
     }
 
+    void menu(int itemId)
+    {
+        shadowOf(activity).clickMenuItem(itemId);
+        settle(10000);
+    }
+
     boolean key(int keyCode)
     {
         boolean used = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
@@ -149,7 +160,7 @@ public abstract class ReversiTestBase
     }
 
     /** A finger down and up on the middle of a square of the board. */
-    void tap(int square)
+    void touch(int square)
     {
         GridSquareBase sq = board().getSquare(square);
         float x = sq.posX + sq.sizeX / 2f;
@@ -157,6 +168,11 @@ public abstract class ReversiTestBase
         long now = SystemClock.uptimeMillis();
         board().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         board().dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    void tap(int square)
+    {
+        touch(square);
         settle(10000);
     }
 
@@ -194,6 +210,25 @@ public abstract class ReversiTestBase
                 history[n * 2 + 1] = (byte)moves[n][1];
             }
             out.write(history);
+        }
+    }
+
+    /**
+     * Writes a records file: a version byte, then wins, draws, losses and points of each of the ten
+     * levels, those not given being zero.
+     */
+    void writeRecords(int version, int[][] levels) throws Exception
+    {
+        try (FileOutputStream out = context().openFileOutput("reversi-saverecords.save", Context.MODE_PRIVATE))
+        {
+            out.write(version);
+            for (int n = 0; n < 10; n++)
+            {
+                for (int value : (n < levels.length) ? levels[n] : new int[4])
+                {
+                    out.write(ReversiGridView.intToByteArray(value));
+                }
+            }
         }
     }
 
