@@ -8,8 +8,7 @@ public class GridSquareBase {
 
 	public short id;
 	
-	//layout: grid position, estate units, then the laid-out position and size in pixels
-	public short gridX, gridY;
+	//layout: estate units, then the laid-out position and size in pixels
 	public short estateX, estateY;
 	public short posX, posY;
 	public short sizeX, sizeY;
@@ -37,10 +36,9 @@ public class GridSquareBase {
 	public boolean needsRendering = true;
 	public boolean forceRenderLast;
 
+	//the grid position is the square's place in the view's gridDefinition, which keeps it
 	public GridSquareBase(short id, short gridX, short gridY, short estateX, short estateY){
 		this.id = id;
-		this.gridX = gridX;
-		this.gridY = gridY;
 		this.estateX = estateX;
 		this.estateY = estateY;
 	}

@@ -126,7 +126,7 @@ public class ReversiJobsTest extends ReversiTestBase
         assertTrue(flipAnimated);
 
         boolean thinkingShown = false;
-        while (movesPlayed() < 2)
+        for (int step = 0; step < 10000 && movesPlayed() < 2; step++)
         {
             thinkingShown |= activity.findViewById(R.id.Thinking).getVisibility() == View.VISIBLE;
             shadowOf(Looper.getMainLooper()).runOneTask();
@@ -167,15 +167,18 @@ public class ReversiJobsTest extends ReversiTestBase
     public void job06_undoGoesBackToTheHumansTurn()
     {
         startOnePlayerGame(R.id.PlayAsWhite, R.id.Difficulty1);
-        tap(legalMove(0));
+        int move = legalMove(0);
+        tap(move);
         assertEquals(2, movesPlayed());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ButtonUndo).getVisibility());
+        assertTrue(board().getSquare(move).floaterImageID >= 0);
 
         click(R.id.ButtonUndo);
         assertEquals(0, movesPlayed());
         assertEquals(0, board().eng_getCurrentPlayer());
         assertEquals(2, board().eng_getScore()[0]);
         assertEquals(2, board().eng_getScore()[1]);
+        assertTrue("the square loses its piece", board().getSquare(move).floaterImageID < 0);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.ButtonUndo).getVisibility());
     }
 
@@ -379,7 +382,7 @@ public class ReversiJobsTest extends ReversiTestBase
         assertEquals(AIF_LinearLayout.LAYOUT_STATE_IN, screen().getLayoutState());
 
         activity.findViewById(R.id.NewGameSettings_ContinueButton).performClick();
-        while (activity.findViewById(R.id.reversi) == null)
+        for (int step = 0; step < 1000 && activity.findViewById(R.id.reversi) == null; step++)
         {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
