@@ -42,6 +42,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -530,7 +531,8 @@ public boolean handleMessage(Message msg) {
 	}
 	
 	public String getRealPathFromURI(Context context, Uri uri) {
-		// The cursor is closed in every path, including the early null return and exceptions.
+		// The cursor is closed in every path, including the early null returns and exceptions.
+		// A cursor without the data column or without rows gives null.
 		Cursor cursor = null;
 		try { 
 			String[] data = { MediaStore.Images.Media.DATA };
@@ -538,8 +540,10 @@ public boolean handleMessage(Message msg) {
 			if (cursor == null) {
 				return null;
 			}
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
+			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index < 0 || !cursor.moveToFirst()) {
+				return null;
+			}
 			return cursor.getString(column_index);			
 		} finally {
 			if (cursor != null) {
@@ -586,7 +590,9 @@ public boolean handleMessage(Message msg) {
 				try {
 					// Bounds-only pass: this reads the image size without allocating pixels. A
 					// failure leaves mCustomBackground null.
-					BitmapFactory.decodeStream(getContentResolver().openInputStream(customBackgroundPath), null, options);
+					InputStream boundsStream = getContentResolver().openInputStream(customBackgroundPath);
+					BitmapFactory.decodeStream(boundsStream, null, options);
+					closeImageStream(boundsStream);
 				} catch (Exception theException) { 
 					theException.printStackTrace();
 					return;
@@ -624,7 +630,9 @@ public boolean handleMessage(Message msg) {
 				}
 				
 				options.inJustDecodeBounds = false;
-				mCustomBackground = BitmapFactory.decodeStream(getContentResolver().openInputStream(customBackgroundPath), null, options);
+				InputStream imageStream = getContentResolver().openInputStream(customBackgroundPath);
+				mCustomBackground = BitmapFactory.decodeStream(imageStream, null, options);
+				closeImageStream(imageStream);
 				
     			// If we're not cropping custom images, then deal with it here:
     			if (allowCropping() == false) {
@@ -645,7 +653,19 @@ public boolean handleMessage(Message msg) {
 					storeImage(mCustomBackground);
 				}
 			} else {
-				mCustomBackground = BitmapFactory.decodeStream(getContentResolver().openInputStream(customBackgroundPath), null, null);
+				InputStream imageStream = getContentResolver().openInputStream(customBackgroundPath);
+				mCustomBackground = BitmapFactory.decodeStream(imageStream, null, null);
+				closeImageStream(imageStream);
+			}
+		}
+	}
+	
+	private void closeImageStream(InputStream imageStream) {
+		if (imageStream != null) {
+			try {
+				imageStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 	}

@@ -1122,7 +1122,7 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
 	}
 
 	/**
-	 * Returns false only for f() values 4 and 3, which updateMultiplayerMatch treats as an
+	 * Returns false only for f() values 2, 4 and 3, which updateMultiplayerMatch treats as an
 	 * inactive match. It also clears isDoingTurn for 2, 4, 3 and 0. Any other value leaves
 	 * isDoingTurn unchanged and returns true.
 	 */
@@ -1134,6 +1134,7 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
 			Log.d(TAG,
 					"----checkMatchStatus, TurnBasedMatch.MATCH_STATUS_COMPLETE");
 			isDoingTurn = false;
+			result = false;
 			break;
 		case 4:
 			Log.d(TAG,

@@ -842,8 +842,10 @@ public abstract class GridBaseView extends View {
 
 	        if(mBitmapBackground != null){
 	        	if(mRotate90Degrees){
+	        		// The last square of the last row is the grid's top-left corner when rotated.
 	        		int i = gridDefinition.length -1;
-	    		    canvas.drawBitmap(mBitmapBackground, gridDefinition[i][0].posX, gridDefinition[i][0].posY, mPaint);
+	        		int j = gridDefinition[i].length -1;
+	    		    canvas.drawBitmap(mBitmapBackground, gridDefinition[i][j].posX, gridDefinition[i][j].posY, mPaint);
 	        	}
 	        	else{
 	        		canvas.drawBitmap(mBitmapBackground, gridDefinition[0][0].posX, gridDefinition[0][0].posY, mPaint);
@@ -853,7 +855,8 @@ public abstract class GridBaseView extends View {
 	        if(mBitmapBackground2 != null){
 	        	if(mRotate90Degrees){
 	        		int i = gridDefinition.length -1;
-	    		    canvas.drawBitmap(mBitmapBackground2, gridDefinition[i][0].posX, gridDefinition[i][0].posY, mPaint);
+	        		int j = gridDefinition[i].length -1;
+	    		    canvas.drawBitmap(mBitmapBackground2, gridDefinition[i][j].posX, gridDefinition[i][j].posY, mPaint);
 	        	}
 	        	else{
 	        		canvas.drawBitmap(mBitmapBackground2, gridDefinition[0][0].posX, gridDefinition[0][0].posY, mPaint);
@@ -967,7 +970,8 @@ public abstract class GridBaseView extends View {
 			    mPaint.setAlpha(255);
 	    		if(mRotate90Degrees){
 	    			int i = gridDefinition.length -1;
-	    			canvas.drawBitmap(mBitmapForeground, gridDefinition[i][0].posX, gridDefinition[i][0].posY, mPaint);
+	    			int j = gridDefinition[i].length -1;
+	    			canvas.drawBitmap(mBitmapForeground, gridDefinition[i][j].posX, gridDefinition[i][j].posY, mPaint);
 	        	} else{
 	        		canvas.drawBitmap(mBitmapForeground, gridDefinition[0][0].posX, gridDefinition[0][0].posY, mPaint);
 	        	}
@@ -993,6 +997,7 @@ public abstract class GridBaseView extends View {
     protected void onFocusChanged(boolean gainFocus, 
             int direction, Rect prevFocus) {
 
+        super.onFocusChanged(gainFocus, direction, prevFocus);
         mHasFocus = gainFocus;
         invalidate();
     }

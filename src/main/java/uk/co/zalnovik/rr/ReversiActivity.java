@@ -295,10 +295,10 @@ public class ReversiActivity extends Activity
                         {
                             // Only the existence of the file is tested here. Its contents are
                             // checked later by restoreGame when the gameplay stage is built.
-                            openFileInput(SAVED_GAME_NAME);
+                            openFileInput(SAVED_GAME_NAME).close();
                             changeCurrentStage_Request(REVERSI_STATE_GAMEPLAY, false);
                         }
-                        catch (FileNotFoundException e)
+                        catch (IOException e)
                         {
                             changeCurrentStage_Request(REVERSI_STATE_NEWGAME, false);
                         }
@@ -582,12 +582,12 @@ public class ReversiActivity extends Activity
                     {
                         // A saved game file skips the menus. changeCurrentStage_Final then pushes
                         // the menu screens so Back can reach them.
-                        openFileInput(SAVED_GAME_NAME);
+                        openFileInput(SAVED_GAME_NAME).close();
 
                         // saved game exists, so skip over the new game screen.
                         changeCurrentStage_Request(REVERSI_STATE_GAMEPLAY, false);
                     }
-                    catch (FileNotFoundException e)
+                    catch (IOException e)
                     {
                         changeCurrentStage_Request(REVERSI_STATE_NEWGAME, false);
                     }
@@ -1677,12 +1677,12 @@ public class ReversiActivity extends Activity
 
                         try
                         {
-                            openFileInput(SAVED_GAME_NAME);
+                            openFileInput(SAVED_GAME_NAME).close();
                             
                             // saved game exists, so skip over the new game screen.
                             changeCurrentStage_Request(REVERSI_STATE_GAMEPLAY, false);
                         }
-                        catch (FileNotFoundException e)
+                        catch (IOException e)
                         {
                             changeCurrentStage_Request(REVERSI_STATE_NEWGAME, false); 
                         }
@@ -2962,6 +2962,7 @@ public class ReversiActivity extends Activity
                             mStatsPerLevel[i].mPoints = byteArrayToInt(tempByte1);
                         }
                     }
+                    fis.close();
                 }
                 catch (IOException e)
                 {
@@ -2982,17 +2983,19 @@ public class ReversiActivity extends Activity
             {
                 String fileName = SAVED_GAME_NAME;
                 fis = openFileInput(fileName);
+                boolean restored = mReversiView.RestoreSavedGame(fis);
+                fis.close();
                 
                 // An unreadable saved game is deleted, so the next launch does not try the same
                 // file again. The false result makes the caller start a fresh match.
-                if (!mReversiView.RestoreSavedGame(fis)) 
+                if (!restored) 
                 {
                     // also toss the save game, instead of leaving it there for next startup.
                     deleteFile(fileName);                    
                     return false;
                 }                        
             }
-            catch (FileNotFoundException e)
+            catch (IOException e)
             {
                 return false;
             }
@@ -3071,6 +3074,7 @@ public class ReversiActivity extends Activity
                         fos.write(intToByteArray(mStatsPerLevel[i].mLosses));
                         fos.write(intToByteArray(mStatsPerLevel[i].mPoints));
                     }
+                    fos.close();
                 }
                 catch (IOException e)
                 {
@@ -3097,10 +3101,12 @@ public class ReversiActivity extends Activity
                 {
                     String fileName = SAVED_GAME_NAME;
                     fos = openFileOutput(fileName, Context.MODE_PRIVATE);
+                    boolean saved = mReversiView.SaveCurrentGame(fos);
+                    fos.close();
                     
-                    if (!mReversiView.SaveCurrentGame(fos)) return false;                        
+                    if (!saved) return false;                        
                 }
-                catch (FileNotFoundException e)
+                catch (IOException e)
                 {
                     return false;
                 }

@@ -358,6 +358,7 @@ public class ReversiGridView extends GridBaseView
     	catch( IOException ioe )
     	{
     		ioe.printStackTrace();
+    		return false;
     	}
         return true;
     }
@@ -401,6 +402,7 @@ public class ReversiGridView extends GridBaseView
         catch( IOException ioe )
         {
         	ioe.printStackTrace();
+        	return false;
         }
 
         return true;
@@ -443,6 +445,7 @@ public class ReversiGridView extends GridBaseView
 	
 	protected void onFocusChanged(boolean hasWindowFocus, int direction, Rect previouslyFocusedRect)
 	{
+		super.onFocusChanged(hasWindowFocus, direction, previouslyFocusedRect);
 		mHasFocus = hasWindowFocus;
 		invalidate();
 		if( gridDefinition != null && viewAccessMode == 0 && !isBoardLocked() )
@@ -493,15 +496,15 @@ public class ReversiGridView extends GridBaseView
         	}
 			
 			moveBeingFound = true;
+			// Flags are reset before the new thread starts, so a stop requested before it runs
+			// still stops it.
+			m_aiThinking = true;
+			m_aiForceStop = false;		
+			m_abandonSearch = false;
 			m_currentAIThread = new Thread() 
 	        {
 				public void run() 
 				{
-					// Flags are reset inside the new thread. A stop requested before it starts
-					// running is therefore cleared.
-					m_aiThinking = true;
-					m_aiForceStop = false;		
-					m_abandonSearch = false;
 					eng_generateAIMove_Start( strength_final, style_final );
 					
 					
@@ -514,10 +517,12 @@ public class ReversiGridView extends GridBaseView
 					m_aiThinking = false;	
 					m_aiForceStop = false;	
 								
-					// An abandoned search posts nothing, so no stale move reaches the handler.
-					if( mActivityHandler != null && !m_abandonSearch )
+					// An abandoned search posts nothing, so no stale move reaches the handler. The
+					// field is read once, as cleanup may clear it at any time.
+					Handler handler = mActivityHandler;
+					if( handler != null && !m_abandonSearch )
 					{
-						mActivityHandler.sendMessage( mActivityHandler.obtainMessage( MESSAGE_REVERSI_AI_MOVE_FOUND ) );
+						handler.sendMessage( handler.obtainMessage( MESSAGE_REVERSI_AI_MOVE_FOUND ) );
 					}
 					m_abandonSearch = false;
 				}
@@ -1440,8 +1445,8 @@ public class ReversiGridView extends GridBaseView
 				}
 				
 			}
-			usedKey = super.onKeyDown(keyCode, msg);	
 		}
+		usedKey = super.onKeyDown(keyCode, msg);	
 		
 		
 		return usedKey;

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,6 +72,7 @@ public class ReversiActivityRulesTest extends ReversiTestBase
         writeSavedGame(ReversiGridView.PLAYER_HUMAN, ReversiGridView.PLAYER_CPU, 6, 0, WIPE_OUT);
         resumeSavedGame();
         tap(46);
+        assertFalse("the ended game leaves keys to the activity", board().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         clickInDialog(R.id.UndoLastMove);
 
         assertEquals(8, board().eng_getCurrentMoveInHistory());
@@ -127,6 +131,13 @@ public class ReversiActivityRulesTest extends ReversiTestBase
         assertFalse(savedGame().exists());
         assertEquals(0, board().eng_getCurrentMoveInHistory());
         assertEquals(ReversiActivity.difficultyArray[3], board().m_AIStrength);
+
+        FileOutputStream out = context().openFileOutput("reversi-savegame.save", Context.MODE_PRIVATE);
+        out.close();
+        assertFalse("a save that fails is reported", board().SaveCurrentGame(out));
+        FileInputStream in = context().openFileInput("reversi-savegame.save");
+        in.close();
+        assertFalse("a restore that fails is reported", board().RestoreSavedGame(in));
     }
 
     private File savedGame()

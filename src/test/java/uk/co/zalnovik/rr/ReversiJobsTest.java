@@ -207,7 +207,7 @@ public class ReversiJobsTest extends ReversiTestBase
     }
 
     @Test
-    public void job09_aGameLeftOrPausedIsResumed()
+    public void job09_aGameLeftOrPausedIsResumed() throws Exception
     {
         startOnePlayerGame(R.id.PlayAsWhite, R.id.Difficulty2);
         tap(legalMove(0));
@@ -226,6 +226,7 @@ public class ReversiJobsTest extends ReversiTestBase
         assertEquals(ReversiGridView.PLAYER_CPU, board().m_playerType[1]);
         assertEquals(ReversiActivity.difficultyArray[1], board().m_AIStrength);
         assertEquals(1, preferences().getInt("difficulty", -1));
+        assertEquals("saving and resuming leave no file open", 0, openHandles("reversi-savegame.save") + openHandles("reversi-saverecords.save"));
     }
 
     @Test
@@ -448,7 +449,10 @@ public class ReversiJobsTest extends ReversiTestBase
         tap(legalMove(0));
         activity.findViewById(R.id.ButtonUndo).requestFocus();
         assertFalse(board().hasFocus());
+        boolean[] toldOfFocus = { false };
+        board().setOnFocusChangeListener((view, hasFocus) -> toldOfFocus[0] = hasFocus);
         key(KeyEvent.KEYCODE_5);
         assertTrue(board().hasFocus());
+        assertTrue("the board's focus goes through the platform's handling", toldOfFocus[0]);
     }
 }

@@ -11,6 +11,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -230,6 +235,27 @@ public abstract class ReversiTestBase
                 }
             }
         }
+    }
+
+    /** How many files this process holds open on the app's file of that name (Linux's /proc). */
+    int openHandles(String name) throws IOException
+    {
+        Path file = context().getFileStreamPath(name).toPath().toRealPath();
+        int count = 0;
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd")))
+        {
+            for (Path fd : fds)
+            {
+                try
+                {
+                    if (Files.readSymbolicLink(fd).equals(file)) count++;
+                }
+                catch (IOException closedMeanwhile)
+                {
+                }
+            }
+        }
+        return count;
     }
 
     void setPreference(String name, Object value)
