@@ -75,7 +75,7 @@ public abstract class GridBaseView extends View {
 	//counts the moves made during the current drag
 	protected int m_movesMadeThisDrag = 0;
 	
-	protected int viewAccessMode = 0;
+	protected int viewAccessMode = MODE_GAMEPLAY;
 	protected boolean mViewInitialised = false;
     
 	protected int mControlWidth = 0;

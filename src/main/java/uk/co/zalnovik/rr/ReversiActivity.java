@@ -37,6 +37,8 @@ import android.widget.Toast;
 
 import com.heyzap.sdk.HeyzapLib;
 
+import uk.co.zalnovik.fireballUI.GridBaseView;
+
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -617,7 +619,7 @@ public class ReversiActivity extends Activity
         
         if (mReversiView != null)
         {
-            boolean bothHuman = (mReversiView.m_playerType[0] == 0) && (mReversiView.m_playerType[1] == 0);
+            boolean bothHuman = (mReversiView.m_playerType[0] == ReversiGridView.PLAYER_HUMAN) && (mReversiView.m_playerType[1] == ReversiGridView.PLAYER_HUMAN);
             
             int player1, player2;
             
@@ -669,8 +671,8 @@ public class ReversiActivity extends Activity
                         cpuName = R.string.cpu_10;
                 }  
 
-                player1 = (mReversiView.m_playerType[0] == 0)? R.string.player : cpuName;
-                player2 = (mReversiView.m_playerType[1] == 0)? R.string.player : cpuName;               
+                player1 = (mReversiView.m_playerType[0] == ReversiGridView.PLAYER_HUMAN)? R.string.player : cpuName;
+                player2 = (mReversiView.m_playerType[1] == ReversiGridView.PLAYER_HUMAN)? R.string.player : cpuName;               
             }
             
             returnValue = (whichPlayer == 0)? player1 : player2;
@@ -1382,7 +1384,7 @@ public class ReversiActivity extends Activity
         }
 
         // With transitions on, the change is deferred. dismissLayout runs the exit animation, and
-        // the handler's 10999 case later calls changeCurrentStage_Final with
+        // the handler's MESSAGE_LAYOUT_OUT case later calls changeCurrentStage_Final with
         // mMoveToAfterDismissLayout. Only one pending target is held, so a second request made
         // before that message arrives replaces the first.
         if (noScreenTransition || !this.mScreenTransitions)
@@ -1599,15 +1601,15 @@ public class ReversiActivity extends Activity
         }
 
         // Back is always consumed and acts on key-down only, so the key-up never reaches the
-        // framework's default finish. It is ignored while the layout reports a state other than 1.
-        // testLeaveGame may open a confirm dialog instead of allowing the change.
+        // framework's default finish. It is ignored while the layout reports a state other than
+        // LAYOUT_STATE_IN. testLeaveGame may open a confirm dialog instead of allowing the change.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK)
         {
             consumed = true;
 
             if (event.getAction() != KeyEvent.ACTION_UP)
             {
-                if ((findViewById(R.id.AIF_LinearLayout) != null) && (((AIF_LinearLayout)findViewById(R.id.AIF_LinearLayout)).getLayoutState() != 1))
+                if ((findViewById(R.id.AIF_LinearLayout) != null) && (((AIF_LinearLayout)findViewById(R.id.AIF_LinearLayout)).getLayoutState() != AIF_LinearLayout.LAYOUT_STATE_IN))
                 {
                     return true;
                 }
@@ -1659,8 +1661,8 @@ public class ReversiActivity extends Activity
             {
                 // On the splash, an up event that no child consumes acts like the Play button, so
                 // a tap anywhere else on the screen starts the game. This works only while the
-                // layout reports state 1. The event is always reported as consumed.
-                if ((ev.getAction() == MotionEvent.ACTION_UP) && ((findViewById(R.id.AIF_LinearLayout) == null) || (((AIF_LinearLayout)findViewById(R.id.AIF_LinearLayout)).getLayoutState() == 1)))
+                // layout reports LAYOUT_STATE_IN. The event is always reported as consumed.
+                if ((ev.getAction() == MotionEvent.ACTION_UP) && ((findViewById(R.id.AIF_LinearLayout) == null) || (((AIF_LinearLayout)findViewById(R.id.AIF_LinearLayout)).getLayoutState() == AIF_LinearLayout.LAYOUT_STATE_IN)))
                 {
                     consumed = super.dispatchTouchEvent(ev);
                     
@@ -1826,11 +1828,11 @@ public class ReversiActivity extends Activity
                 int whichPlayer = 0;
                 int nickName = getPlayerNameID(whichPlayer, true); 
 
-                // outcomes 3 and 5 are won by the second player
+                // the opposition's wins go to the second player
                 switch (analysis)
                 {
-                    case 3:
-                    case 5:
+                    case ReversiGridView.EGameOppWin:
+                    case ReversiGridView.EGameOppWinOnResign:
                         whichPlayer = 1;			            	
                         nickName = getPlayerNameID(whichPlayer, true);
                         break;
@@ -1845,13 +1847,13 @@ public class ReversiActivity extends Activity
 
                 switch (analysis)
                 {
-                	case 2:
-                	case 3:
-                	case 4:
-                	case 5:
+                	case ReversiGridView.EGameHomeWin:
+                	case ReversiGridView.EGameOppWin:
+                	case ReversiGridView.EGameHomeWinOnResign:
+                	case ReversiGridView.EGameOppWinOnResign:
                 	{
                 		// "win!" is used when a human beat the CPU, and "wins!" otherwise.
-                		// Outcomes outside 2..6 leave the layout's own text in place.
+                		// Outcomes other than a win or a draw leave the layout's own text in place.
                 		if (mReversiView.isHumanPlayer(whichPlayer) && (mReversiView.isSinglePlayerGame()))
 		                    ((TextView)dialog.findViewById(R.id.Text1)).setText(getString(nickName) + " win!");
 		                else
@@ -1864,7 +1866,7 @@ public class ReversiActivity extends Activity
                 	}
                 	break;
                 	
-                	case 6:
+                	case ReversiGridView.EGameDraw:
                 	{
 		                ((TextView)dialog.findViewById(R.id.Text1)).setText(R.string.draw);
 		                ((TextView)dialog.findViewById(R.id.Text2)).setText(String.valueOf(score[0]) + " vs " + String.valueOf(score[1]));
@@ -2159,10 +2161,10 @@ public class ReversiActivity extends Activity
         {
             switch (msg.what)
             {
-                case 0:
-                case 1:
+                case GridBaseView.MESSAGE_ANIMATION_COMPLETE_MOVE:
+                case GridBaseView.MESSAGE_ANIMATION_COMPLETE_FRAME:
                 {
-                    // Cases 0 and 1 save after the step unless the board is a demo, then unlock
+                    // Moves and flips save after the step unless the board is a demo, then unlock
                     // the board and keep play going.
                     if (!mReversiView.isDemo())
                     {
@@ -2178,7 +2180,7 @@ public class ReversiActivity extends Activity
                 }
                 break;
 
-                case 2:
+                case GridBaseView.MESSAGE_ANIMATION_COMPLETE_ALPHA:
                 {
                     if (mReversiView.lastMoveWasAHint())
                     {
@@ -2187,21 +2189,21 @@ public class ReversiActivity extends Activity
                 }
                 break;
 
-                case 105:
+                case ReversiGridView.MESSAGE_REVERSI_AI_MOVE_FOUND:
                 {
                     if (mReversiView != null)
                         mReversiView.playAIMove();
                 }
                 break;
 
-                case 103:
+                case ReversiGridView.MESSAGE_REVERSI_PIECE_SFX:
                 {
                     if (mReversiView != null && !mReversiView.isDemo())
                         mSoundManager.playSound(SFX_PIECEDROP);
                 }
                 break;
 
-                case 106:
+                case ReversiGridView.MESSAGE_REVERSI_SWISH_SFX:
                 {
                     if (mReversiView != null && !mReversiView.isDemo())
                         mSoundManager.playSound(SFX_PIECEDROP);
@@ -2209,13 +2211,13 @@ public class ReversiActivity extends Activity
                 break;
 
                 // Second half of an animated stage change begun in changeCurrentStage_Request.
-                case 10999:
+                case AIF_LinearLayout.MESSAGE_LAYOUT_OUT:
                 {
                     changeCurrentStage_Final(mMoveToAfterDismissLayout);
                 }
                 break;
 
-                case 10998:
+                case AIF_LinearLayout.MESSAGE_LAYOUT_IN:
                 {
                     if (findViewById(R.id.AIF_LinearLayout) != null)
                     {
@@ -2239,7 +2241,7 @@ public class ReversiActivity extends Activity
                 }
                 break;
 
-                case 101:
+                case ReversiGridView.MESSAGE_REVERSI_GAME_OVER:
                 {
                     // A demo board just restarts its game. A real game records its result and
                     // closes any open leave-game dialog before the game-over dialog is shown.
@@ -2612,13 +2614,13 @@ public class ReversiActivity extends Activity
         menu.clear();
 
         // Returning false here shows no menu at all while a move cannot be interrupted. While the
-        // layout reports a state other than 1, true is returned with an empty menu.
+        // layout reports a state other than LAYOUT_STATE_IN, true is returned with an empty menu.
         if ((mAppState == REVERSI_STATE_GAMEPLAY) && (mReversiView != null) && !mReversiView.IsGameInterruptibleNow())
         {
             // no menu while the game can't be interrupted
         }
         else
-        if ((findViewById(R.id.AIF_LinearLayout) != null) && (((AIF_LinearLayout)findViewById(R.id.AIF_LinearLayout)).getLayoutState() != 1))
+        if ((findViewById(R.id.AIF_LinearLayout) != null) && (((AIF_LinearLayout)findViewById(R.id.AIF_LinearLayout)).getLayoutState() != AIF_LinearLayout.LAYOUT_STATE_IN))
         {
             consumed = true;
         }
@@ -3088,7 +3090,7 @@ public class ReversiActivity extends Activity
 
         if ((mAppState == REVERSI_STATE_GAMEPLAY) && (mReversiView != null))
         {
-            if ((findViewById(R.id.AIF_LinearLayout) != null) && (((AIF_LinearLayout)findViewById(R.id.AIF_LinearLayout)).getLayoutState() != 1))
+            if ((findViewById(R.id.AIF_LinearLayout) != null) && (((AIF_LinearLayout)findViewById(R.id.AIF_LinearLayout)).getLayoutState() != AIF_LinearLayout.LAYOUT_STATE_IN))
             {
                 return false;
             }

@@ -280,12 +280,12 @@ public class ReversiGridView extends GridBaseView
     }
     
     /**
-     * The game can be interrupted only in access mode 0 and while the board is unlocked.
+     * The game can be interrupted only in MODE_GAMEPLAY and while the board is unlocked.
      */
     public boolean IsGameInterruptibleNow()
     {
         boolean done = false;
-        if( viewAccessMode == 0 )
+        if( viewAccessMode == MODE_GAMEPLAY )
         {
         	done = !isBoardLocked();
         }
@@ -296,7 +296,7 @@ public class ReversiGridView extends GridBaseView
     public boolean IsGameSavableNow()
     {
         boolean done = false;
-        if( viewAccessMode == 0 )
+        if( viewAccessMode == MODE_GAMEPLAY )
         {
             done = true;
         }
@@ -305,8 +305,9 @@ public class ReversiGridView extends GridBaseView
     }
     
     /**
-     * Reads the format written by SaveCurrentGame and accepts version bytes up to 2. Moves are
-     * replayed through the engine on a fresh game, so the engine rebuilds the position itself.
+     * Reads the format written by SaveCurrentGame and accepts version bytes up to
+     * SAVE_VERSION_NUMBER_GAME. Moves are replayed through the engine on a fresh game, so the
+     * engine rebuilds the position itself.
      */
     public boolean RestoreSavedGame(FileInputStream file)
     {
@@ -317,7 +318,7 @@ public class ReversiGridView extends GridBaseView
 	    	version[0] = 0;
 	    	
 	    	file.read(version);
-	    	if( version[0] <= 2 )
+	    	if( version[0] <= SAVE_VERSION_NUMBER_GAME )
 	    	{
 		    	
 		    	file.read(fourZeros);
@@ -448,7 +449,7 @@ public class ReversiGridView extends GridBaseView
 		super.onFocusChanged(hasWindowFocus, direction, previouslyFocusedRect);
 		mHasFocus = hasWindowFocus;
 		invalidate();
-		if( gridDefinition != null && viewAccessMode == 0 && !isBoardLocked() )
+		if( gridDefinition != null && viewAccessMode == MODE_GAMEPLAY && !isBoardLocked() )
 		{
 			refreshBoardState(false);
 		}
@@ -763,7 +764,7 @@ public class ReversiGridView extends GridBaseView
 		if( m_undoButton != null )
 		{
 			boolean canUndo = true;
-			if( viewAccessMode != 0 || eng_getCurrentMoveInHistory() <= 0 )
+			if( viewAccessMode != MODE_GAMEPLAY || eng_getCurrentMoveInHistory() <= 0 )
 			{
 				canUndo = false;
 			}
@@ -906,11 +907,11 @@ public class ReversiGridView extends GridBaseView
 		
 		if( mActivityHandler != null )
 		{ 
-	        // IDs 0..3 are removed alongside this view's own message IDs.
-	        mActivityHandler.removeMessages(0);
-	        mActivityHandler.removeMessages(1);
-	        mActivityHandler.removeMessages(2);
-	        mActivityHandler.removeMessages(3);
+	        // The base view's completion messages are removed alongside this view's own.
+	        mActivityHandler.removeMessages(MESSAGE_ANIMATION_COMPLETE_MOVE);
+	        mActivityHandler.removeMessages(MESSAGE_ANIMATION_COMPLETE_FRAME);
+	        mActivityHandler.removeMessages(MESSAGE_ANIMATION_COMPLETE_ALPHA);
+	        mActivityHandler.removeMessages(MESSAGE_ANIMATION_COMPLETE_CUSTOM);
 			
 	        mActivityHandler.removeMessages(MESSAGE_REVERSI_GAME_OVER);
 	        mActivityHandler.removeMessages(MESSAGE_REVERSI_MATCH_OVER);
@@ -1234,7 +1235,7 @@ public class ReversiGridView extends GridBaseView
 	 */
 	public void rewindSingleMove(boolean thisIsHintRewind)
 	{
-		if( viewAccessMode != 0 || eng_getCurrentMoveInHistory() <= 0   )
+		if( viewAccessMode != MODE_GAMEPLAY || eng_getCurrentMoveInHistory() <= 0   )
 		{
 			return;
 		}
@@ -1379,7 +1380,7 @@ public class ReversiGridView extends GridBaseView
 	{
 		boolean usedKey = true;
 		boolean keyWasD = false;
-		if( viewAccessMode == 0 && msg.getAction() == KeyEvent.ACTION_DOWN && !isGameOver() && !m_boardLocked && !isBoardInactive() )
+		if( viewAccessMode == MODE_GAMEPLAY && msg.getAction() == KeyEvent.ACTION_DOWN && !isGameOver() && !m_boardLocked && !isBoardInactive() )
 		{
 			if( isHintThinkingInProgress() )
 			{
