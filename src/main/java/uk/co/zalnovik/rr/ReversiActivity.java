@@ -339,10 +339,6 @@ public class ReversiActivity extends Activity
                             mReversiView.abandonAISearch();
                             mReversiView.rewindSingleMove(false);
 
-                            if (mReversiView.isTwoPlayerGame())
-                            {
-                            }
-
                             processNextGameStage();
                         }
                     }
@@ -576,10 +572,6 @@ public class ReversiActivity extends Activity
                     mSoundManager.mSfxOn = ((CheckBox)findViewById(R.id.Intro_CheckBox)).isChecked();
                     mLastIntroSoundChoice = mSoundManager.mSfxOn;
 
-                    if ((mRunCount % 5) == 0)
-                    {
-                    }
-
                     try
                     {
                         // A saved game file skips the menus. changeCurrentStage_Final then pushes
@@ -787,10 +779,6 @@ public class ReversiActivity extends Activity
                 
                 CheckBox checkBox = ((CheckBox)findViewById(R.id.Intro_CheckBox));
                 checkBox.setChecked(mLastIntroSoundChoice);
-
-                if (Build.VERSION.SDK.contentEquals("3") || Build.VERSION.SDK.contentEquals("4") || Build.VERSION.SDK.contentEquals("5") || Build.VERSION.SDK.contentEquals("6"))
-                {
-                }                
 
                 findViewById(R.id.hzbutton).setVisibility(View.INVISIBLE);
 
@@ -1673,10 +1661,6 @@ public class ReversiActivity extends Activity
                         mSoundManager.mSfxOn = checkBox.isChecked();
                         mLastIntroSoundChoice = mSoundManager.mSfxOn;
                         
-                        if ((mRunCount % 5) == 0)
-                        {
-                        }
-
                         try
                         {
                             openFileInput(SAVED_GAME_NAME).close();
@@ -2874,9 +2858,7 @@ public class ReversiActivity extends Activity
      */
     public static final int byteArrayToInt(byte[] b)
     {
-        int retVal = (b[0] << 24) + ((b[1] & 0xFF) << 16) + ((b[2] & 0xFF) << 8) + (b[3] & 0xFF);
-
-        return retVal;
+        return (b[0] << 24) + ((b[1] & 0xFF) << 16) + ((b[2] & 0xFF) << 8) + (b[3] & 0xFF);
     }
 
     /**
@@ -2983,8 +2965,7 @@ public class ReversiActivity extends Activity
         {
             try
             {
-                String fileName = SAVED_GAME_NAME;
-                fis = openFileInput(fileName);
+                fis = openFileInput(SAVED_GAME_NAME);
                 boolean restored = mReversiView.RestoreSavedGame(fis);
                 fis.close();
                 
@@ -2993,7 +2974,7 @@ public class ReversiActivity extends Activity
                 if (!restored) 
                 {
                     // also toss the save game, instead of leaving it there for next startup.
-                    deleteFile(fileName);                    
+                    deleteFile(SAVED_GAME_NAME);                    
                     return false;
                 }                        
             }
@@ -3101,8 +3082,7 @@ public class ReversiActivity extends Activity
             {
                 try
                 {
-                    String fileName = SAVED_GAME_NAME;
-                    fos = openFileOutput(fileName, Context.MODE_PRIVATE);
+                    fos = openFileOutput(SAVED_GAME_NAME, Context.MODE_PRIVATE);
                     boolean saved = mReversiView.SaveCurrentGame(fos);
                     fos.close();
                     

@@ -511,7 +511,7 @@ public class ReversiGridView extends GridBaseView
 					
 					// Busy-polls the engine in slices until it reports completion or a stop flag
 					// is raised.
-					while( !eng_generateAIMove_Continue() && !m_aiForceStop && !m_aiForceStop && !m_abandonSearch )	
+					while( !eng_generateAIMove_Continue() && !m_aiForceStop && !m_abandonSearch )	
 					{
 					}
 					
@@ -1019,11 +1019,9 @@ public class ReversiGridView extends GridBaseView
 			{
 				// Snapshot of the board before the move. Flipped squares are found by comparing
 				// against it after the engine plays. Indexes 0..99 cover every square number.
-				mTempBoard[(i) + ((j) * 10)]= eng_getPieceOnBoard((i) + ((j) * 10));
+				mTempBoard[i + j * 10]= eng_getPieceOnBoard(i + j * 10);
 			}
 		}
-		
-		isAIMove();
 		
 		if( eng_playUserMove( m_animateMoveInfo ) )
 		{
@@ -1039,7 +1037,7 @@ public class ReversiGridView extends GridBaseView
 			{
 				for (int j = 1; j <= 8; j++)
 				{
-					loadBaseImage( (i) + ((j) * 10), -1 );
+					loadBaseImage( i + j * 10, -1 );
 				}
 			}
 			
