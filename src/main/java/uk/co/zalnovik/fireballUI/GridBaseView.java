@@ -822,11 +822,11 @@ public abstract class GridBaseView extends View {
   		  
 			GridSquareBase sq;
 			
-			boolean mHighlightersEnabled = getRenderHighlights();
+			boolean highlightersEnabled = getRenderHighlights();
 			// Animated pieces get highlights only if the subclass enables
 			// getRenderHighlightsOnAnim and normal highlights are on.
-			boolean mHighlightersEnabledOnAnim = (getRenderHighlightsOnAnim())?
-					mHighlightersEnabled:false;
+			boolean highlightersEnabledOnAnim = (getRenderHighlightsOnAnim())?
+					highlightersEnabled:false;
 	        
 		    Rect tempRenderBounders = canvas.getClipBounds();
 		    Rect tempBounders = new Rect();
@@ -886,7 +886,7 @@ public abstract class GridBaseView extends View {
 			    	
 				    if(importantSquares[i].needsRendering && !importantSquares[i].beingAnimated && !importantSquares[i].forceRenderLast){
 		   	      	    
-					    if(mHighlightersEnabled && (importantSquares[i].highlightImageID >= 0))
+					    if(highlightersEnabled && (importantSquares[i].highlightImageID >= 0))
 					    {
 						    if(importantSquares[i].floaterTypeID == mHighlightedID)
 						    {
@@ -929,7 +929,7 @@ public abstract class GridBaseView extends View {
 					      canvas.rotate(importantSquares[i].floaterRotation, importantSquares[i].posX + importantSquares[i].floaterShiftX + (importantSquares[i].sizeX/2),
 					    		  importantSquares[i].posY + importantSquares[i].floaterShiftY + (importantSquares[i].sizeY/2));}
 	      		
-					    if(mHighlightersEnabledOnAnim && (importantSquares[i].highlightImageID >= 0))
+					    if(highlightersEnabledOnAnim && (importantSquares[i].highlightImageID >= 0))
 					    {
 						    if(importantSquares[i].floaterTypeID == mHighlightedID)
 						    {
@@ -1094,14 +1094,14 @@ public abstract class GridBaseView extends View {
     		  mCurrentPointerX = (short)event.getX();
     		  mCurrentPointerY = (short)event.getY();
     		  
-		      int action3 = PointerAPIWrapper.getActionType(event);
+		      int actionType = PointerAPIWrapper.getActionType(event);
 	
 		      // Lifting any secondary finger is treated as a full release, which ends the drag.
 		      if(PointerAPIWrapper.isACTION_POINTER_UP_event(event)){
-		    	  action3 = MotionEvent.ACTION_UP;
+		    	  actionType = MotionEvent.ACTION_UP;
 		      } 
 		      
-		      switch (action3) {
+		      switch (actionType) {
 		      case MotionEvent.ACTION_DOWN:
 		    	  // The first pointer down is tracked, and moves follow that pointer's
 		    	  // coordinates.

@@ -1328,13 +1328,13 @@ public class ReversiGridView extends GridBaseView
 	}
 
 	@Override
-	public int gameSpecificFinishDrag(short pinterScreenX, short pointerScreenY)
+	public int gameSpecificFinishDrag(short pointerScreenX, short pointerScreenY)
 	{
 		return 0;
 	}
 
 	@Override
-	public boolean selectPieceFromPointer(short pinterScreenX, short pointerScreenY)
+	public boolean selectPieceFromPointer(short pointerScreenX, short pointerScreenY)
 	{
 		boolean pieceSelected = false;
 		if( isGameOver() || m_boardLocked || isBoardInactive() )
@@ -1347,7 +1347,7 @@ public class ReversiGridView extends GridBaseView
 		{
 			abandonAISearch();
 		}
-		GridSquareBase testSquare = getSquareFromPointer(pinterScreenX, pointerScreenY);
+		GridSquareBase testSquare = getSquareFromPointer(pointerScreenX, pointerScreenY);
 		if( testSquare != null && isHumanPieceMove() )
 		{
 			// Check for any valid moves for the current player
