@@ -44,7 +44,7 @@ public class ReversiJobsTest extends ReversiTestBase
     }
 
     @Test
-    public void job01_splashPlaysADemoAndATapLeadsToTheMenu()
+    public void splashPlaysADemoAndATapLeadsToTheMenu()
     {
         launch();
         assertTrue(board().isDemo());
@@ -61,7 +61,7 @@ public class ReversiJobsTest extends ReversiTestBase
     }
 
     @Test
-    public void job02_mainMenuOpensEachScreen()
+    public void mainMenuOpensEachScreen()
     {
         launch();
         click(R.id.ButtonPlay);
@@ -79,7 +79,7 @@ public class ReversiJobsTest extends ReversiTestBase
     }
 
     @Test
-    public void job03_onePlayerSetupChoosesSideAndLevel()
+    public void onePlayerSetupChoosesSideAndLevel()
     {
         launch();
         click(R.id.ButtonPlay);
@@ -104,7 +104,7 @@ public class ReversiJobsTest extends ReversiTestBase
     }
 
     @Test
-    public void job04_aTapPlaysAMoveAndTheCpuAnswers()
+    public void aTapPlaysAMoveAndTheCpuAnswers()
     {
         startOnePlayerGame(R.id.PlayAsWhite, R.id.Difficulty9);
         board().eng_generateLegalMoves();
@@ -147,7 +147,7 @@ public class ReversiJobsTest extends ReversiTestBase
     }
 
     @Test
-    public void job05_twoPlayersTakeTurnsOnOneDevice()
+    public void twoPlayersTakeTurnsOnOneDevice()
     {
         launch();
         click(R.id.ButtonPlay);
@@ -164,7 +164,7 @@ public class ReversiJobsTest extends ReversiTestBase
     }
 
     @Test
-    public void job06_undoGoesBackToTheHumansTurn()
+    public void undoGoesBackToTheHumansTurn()
     {
         startOnePlayerGame(R.id.PlayAsWhite, R.id.Difficulty1);
         int move = legalMove(0);
@@ -183,7 +183,7 @@ public class ReversiJobsTest extends ReversiTestBase
     }
 
     @Test
-    public void job07_hintMarksTheSuggestedSquare()
+    public void hintMarksTheSuggestedSquare()
     {
         startOnePlayerGame(R.id.PlayAsWhite, R.id.Difficulty1);
         menu(7);
@@ -196,7 +196,7 @@ public class ReversiJobsTest extends ReversiTestBase
     }
 
     @Test
-    public void job08_dpadMovesTheSelectorAndCentrePlays()
+    public void dpadMovesTheSelectorAndCentrePlays()
     {
         startOnePlayerGame(R.id.PlayAsWhite, R.id.Difficulty1);
         key(KeyEvent.KEYCODE_DPAD_UP);
@@ -207,7 +207,7 @@ public class ReversiJobsTest extends ReversiTestBase
     }
 
     @Test
-    public void job09_aGameLeftOrPausedIsResumed() throws Exception
+    public void aGameLeftOrPausedIsResumed() throws Exception
     {
         startOnePlayerGame(R.id.PlayAsWhite, R.id.Difficulty2);
         tap(legalMove(0));
@@ -230,7 +230,7 @@ public class ReversiJobsTest extends ReversiTestBase
     }
 
     @Test
-    public void job10_backOffersResignDrawAbandonOrCancelAndYesNoForTwo()
+    public void backOffersResignDrawAbandonOrCancelAndYesNoForTwo()
     {
         startOnePlayerGame(R.id.PlayAsWhite, R.id.Difficulty1);
         key(KeyEvent.KEYCODE_BACK);
@@ -255,7 +255,7 @@ public class ReversiJobsTest extends ReversiTestBase
     }
 
     @Test
-    public void job11_statsScreenShowsTheRecords() throws Exception
+    public void statsScreenShowsTheRecords() throws Exception
     {
         // level 1: 2 wins, 1 draw, 1 loss, +10; level 2: 1 loss, -3; level 3: 1 win, +5
         writeRecords(1, new int[][] { { 2, 1, 1, 10 }, { 0, 0, 1, -3 }, { 1, 0, 0, 5 } });
@@ -276,7 +276,7 @@ public class ReversiJobsTest extends ReversiTestBase
     }
 
     @Test
-    public void job12_settingsAreKeptAndRecommendOpensAChooser()
+    public void settingsAreKeptAndRecommendOpensAChooser()
     {
         launch();
         click(R.id.ButtonPlay);
@@ -309,7 +309,7 @@ public class ReversiJobsTest extends ReversiTestBase
     }
 
     @Test
-    public void job13_helpAndItsRules()
+    public void helpAndItsRules()
     {
         launch();
         click(R.id.ButtonPlay);
@@ -324,7 +324,7 @@ public class ReversiJobsTest extends ReversiTestBase
     }
 
     @Test
-    public void job14_moreGamesOpenStorePages()
+    public void moreGamesOpenStorePages()
     {
         launch();
         click(R.id.ButtonPlay);
@@ -347,7 +347,7 @@ public class ReversiJobsTest extends ReversiTestBase
     }
 
     @Test
-    public void job15_eachScreenHasItsOptionsMenu()
+    public void eachScreenHasItsOptionsMenu()
     {
         launch();
         Menu menu = new RoboMenu(activity);
@@ -371,7 +371,7 @@ public class ReversiJobsTest extends ReversiTestBase
     }
 
     @Test
-    public void job16_screensTransitionInAndOut()
+    public void screensTransitionInAndOut()
     {
         launch();
         click(R.id.ButtonPlay);
@@ -403,7 +403,7 @@ public class ReversiJobsTest extends ReversiTestBase
     }
 
     @Test
-    public void job17_cpuMovingTwiceShowsANoticeOnce() throws Exception
+    public void cpuMovingTwiceShowsANoticeOnce() throws Exception
     {
         writeSavedGame(ReversiGridView.PLAYER_HUMAN, ReversiGridView.PLAYER_CPU, 1, 0, PASS_AFTER_SEAT_1);
         launch();
@@ -419,7 +419,7 @@ public class ReversiJobsTest extends ReversiTestBase
     }
 
     @Test
-    public void job18_ratingPromptAtTheRunCountThreshold()
+    public void ratingPromptAtTheRunCountThreshold()
     {
         setPreference("runCount", 0);
         launch();
@@ -435,7 +435,7 @@ public class ReversiJobsTest extends ReversiTestBase
     }
 
     @Test
-    public void job19_volumeKeysAndDigitKeys()
+    public void volumeKeysAndDigitKeys()
     {
         startOnePlayerGame(R.id.PlayAsWhite, R.id.Difficulty1);
         AudioManager audio = (AudioManager)activity.getSystemService(Context.AUDIO_SERVICE);
