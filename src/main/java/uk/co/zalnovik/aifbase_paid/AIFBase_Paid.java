@@ -23,7 +23,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.support.v4.b.a_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -199,13 +200,13 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
  		// Returns true only when the permission is already granted. Otherwise it returns false,
  		// and the outcome arrives later under error_code as the request code.
  		boolean hasPermission = false;
-		if (a_2.a(mActivityContext, permission)
+		if (ContextCompat.checkSelfPermission(mActivityContext, permission)
 				!= PackageManager.PERMISSION_GRANTED) {
 	
 			// The first denial always goes through the explanation dialog.
 			// mShownPermissionExplainFirstTime is persisted by saveSettings_Base, so after that it
 			// depends only on the second check.
-			if(mShownPermissionExplainFirstTime == false || android.support.v4.a.a.a(mActivityContext, permission))
+			if(mShownPermissionExplainFirstTime == false || ActivityCompat.shouldShowRequestPermissionRationale(mActivityContext, permission))
 			{
 		        // The explanation dialog's Continue button reads these two fields back, so they
 		        // must be set before showDialog.
@@ -217,7 +218,7 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 			}
 			else
 			{
-				android.support.v4.a.a.a(mActivityContext,
+				ActivityCompat.requestPermissions(mActivityContext,
 	                      new String[]{permission},
 	                      error_code);
 			}
@@ -1054,9 +1055,9 @@ public boolean handleMessage(Message msg) {
 		            	removeDialog(ID);	            	
 		            	// Grant state is checked again here because it may have changed while the
 		            	// dialog was up.
-		            	if (mPreviousPermissionExplained != null && a_2.a(mActivityContext, mPreviousPermissionExplained)
+		            	if (mPreviousPermissionExplained != null && ContextCompat.checkSelfPermission(mActivityContext, mPreviousPermissionExplained)
 							!= PackageManager.PERMISSION_GRANTED) {
-							android.support.v4.a.a.a(mActivityContext,
+							ActivityCompat.requestPermissions(mActivityContext,
 									new String[]{mPreviousPermissionExplained},mPreviousPermissionIDExplained);	
 		            	}
 		            }
