@@ -940,19 +940,19 @@ public class ReversiActivity extends Activity
                     ((ImageButton)findViewById(R.id.Difficulty9)).setAlpha(128);
                     ((ImageButton)findViewById(R.id.Difficulty10)).setAlpha(128);
                     
-                    ((ImageButton)findViewById(R.id.PlayAsWhite)).setEnabled(false);
-                    ((ImageButton)findViewById(R.id.PlayAsBlack)).setEnabled(false);
+                    findViewById(R.id.PlayAsWhite).setEnabled(false);
+                    findViewById(R.id.PlayAsBlack).setEnabled(false);
 
-                    ((ImageButton)findViewById(R.id.Difficulty1)).setEnabled(false);
-                    ((ImageButton)findViewById(R.id.Difficulty2)).setEnabled(false);
-                    ((ImageButton)findViewById(R.id.Difficulty3)).setEnabled(false);
-                    ((ImageButton)findViewById(R.id.Difficulty4)).setEnabled(false);
-                    ((ImageButton)findViewById(R.id.Difficulty5)).setEnabled(false);
-                    ((ImageButton)findViewById(R.id.Difficulty6)).setEnabled(false);
-                    ((ImageButton)findViewById(R.id.Difficulty7)).setEnabled(false);
-                    ((ImageButton)findViewById(R.id.Difficulty8)).setEnabled(false);
-                    ((ImageButton)findViewById(R.id.Difficulty9)).setEnabled(false);
-                    ((ImageButton)findViewById(R.id.Difficulty10)).setEnabled(false);
+                    findViewById(R.id.Difficulty1).setEnabled(false);
+                    findViewById(R.id.Difficulty2).setEnabled(false);
+                    findViewById(R.id.Difficulty3).setEnabled(false);
+                    findViewById(R.id.Difficulty4).setEnabled(false);
+                    findViewById(R.id.Difficulty5).setEnabled(false);
+                    findViewById(R.id.Difficulty6).setEnabled(false);
+                    findViewById(R.id.Difficulty7).setEnabled(false);
+                    findViewById(R.id.Difficulty8).setEnabled(false);
+                    findViewById(R.id.Difficulty9).setEnabled(false);
+                    findViewById(R.id.Difficulty10).setEnabled(false);
                 }
 
                 ((TextView)findViewById(R.id.TextView01)).setTypeface(mChessFont, Typeface.BOLD);
@@ -1088,7 +1088,7 @@ public class ReversiActivity extends Activity
                 TextView score2 = (TextView)findViewById(R.id.Score2);
                 
                 ((ImageView)findViewById(R.id.Thinking)).setImageResource(R.drawable.src_thinking_anim);
-                ((ImageView)findViewById(R.id.Thinking)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.Thinking).setVisibility(View.INVISIBLE);
                 
                 mReversiView = (ReversiGridView)findViewById(R.id.reversi);
                 mReversiView.initView(mActivityHandler, (Button)findViewById(R.id.ButtonUndo), (ImageView)findViewById(R.id.Thinking), info1, info2, score1, score2, mShowAids, mShowThinking, false, false, mBoardSelection, mPieceSelection);
@@ -1541,8 +1541,8 @@ public class ReversiActivity extends Activity
                 case REVERSI_STATE_GAMEPLAY:
                 {
                     findViewById(R.id.ButtonUndo).setOnClickListener(null);
-                    ((FrameLayout)findViewById(R.id.Info1)).setBackgroundDrawable(null);
-                    ((FrameLayout)findViewById(R.id.Info2)).setBackgroundDrawable(null);
+                    findViewById(R.id.Info1).setBackgroundDrawable(null);
+                    findViewById(R.id.Info2).setBackgroundDrawable(null);
                     findViewById(R.id.reversi).clearFocus();
                     findViewById(R.id.ButtonUndo).clearFocus();
                 }
@@ -1858,7 +1858,7 @@ public class ReversiActivity extends Activity
                 	break;
                 }
                 
-                ((Button)dialog.findViewById(R.id.MainMenu)).setOnClickListener
+                dialog.findViewById(R.id.MainMenu).setOnClickListener
                 (
                     new View.OnClickListener()
                     {
@@ -1874,9 +1874,9 @@ public class ReversiActivity extends Activity
                     }
                 );
 
-                ((Button)dialog.findViewById(R.id.UndoLastMove)).setVisibility((mReversiView.eng_getCurrentMoveInHistory() <= 0)? View.INVISIBLE : View.VISIBLE);
+                dialog.findViewById(R.id.UndoLastMove).setVisibility((mReversiView.eng_getCurrentMoveInHistory() <= 0)? View.INVISIBLE : View.VISIBLE);
                 
-                ((Button)dialog.findViewById(R.id.UndoLastMove)).setOnClickListener
+                dialog.findViewById(R.id.UndoLastMove).setOnClickListener
                 (
                     new View.OnClickListener()
                     {
@@ -1900,7 +1900,7 @@ public class ReversiActivity extends Activity
                     }
                 );
 
-                ((Button)dialog.findViewById(R.id.PlayAgain)).setOnClickListener
+                dialog.findViewById(R.id.PlayAgain).setOnClickListener
                 (
                     new View.OnClickListener()
                     {
@@ -1937,7 +1937,7 @@ public class ReversiActivity extends Activity
             {
                 ((TextView)dialog.findViewById(R.id.Text)).setText(getString(R.string.recommend_warning));
                 
-                ((Button)dialog.findViewById(R.id.ContinueButton)).setOnClickListener
+                dialog.findViewById(R.id.ContinueButton).setOnClickListener
                 (
                     new View.OnClickListener()
                     {
@@ -1974,7 +1974,7 @@ public class ReversiActivity extends Activity
             {
                 ((TextView)dialog.findViewById(R.id.Text)).setText(getString(R.string.splat_confirm));
                 
-                ((Button)dialog.findViewById(R.id.YesButton)).setOnClickListener
+                dialog.findViewById(R.id.YesButton).setOnClickListener
                 (
                     new View.OnClickListener()
                     {
@@ -1988,7 +1988,7 @@ public class ReversiActivity extends Activity
                     }
                 );                
                 
-                ((Button)dialog.findViewById(R.id.NoButton)).setOnClickListener
+                dialog.findViewById(R.id.NoButton).setOnClickListener
                 (
                     new View.OnClickListener()
                     {
@@ -2004,7 +2004,7 @@ public class ReversiActivity extends Activity
 
             case REVERSI_DIALOG_SPLAT_CONFIRM_STATS:
             {
-                ((Button)dialog.findViewById(R.id.ResignButton)).setOnClickListener
+                dialog.findViewById(R.id.ResignButton).setOnClickListener
                 (
                     new View.OnClickListener()
                     {
@@ -2021,7 +2021,7 @@ public class ReversiActivity extends Activity
                     }
                 );                
                 
-                ((Button)dialog.findViewById(R.id.DrawButton)).setOnClickListener
+                dialog.findViewById(R.id.DrawButton).setOnClickListener
                 (
                     new View.OnClickListener()
                     {
@@ -2037,7 +2037,7 @@ public class ReversiActivity extends Activity
                     }
                 );
                 
-                ((Button)dialog.findViewById(R.id.AbandonButton)).setOnClickListener
+                dialog.findViewById(R.id.AbandonButton).setOnClickListener
                 (
                     new View.OnClickListener()
                     {
@@ -2052,7 +2052,7 @@ public class ReversiActivity extends Activity
                     }
                 );                
                 
-                ((Button)dialog.findViewById(R.id.CancelButton)).setOnClickListener
+                dialog.findViewById(R.id.CancelButton).setOnClickListener
                 (
                     new View.OnClickListener()
                     {
@@ -2068,7 +2068,7 @@ public class ReversiActivity extends Activity
             
             case REVERSI_DIALOG_RATING:
             {
-                ((Button)dialog.findViewById(R.id.YesButton)).setOnClickListener
+                dialog.findViewById(R.id.YesButton).setOnClickListener
                 (
                     new View.OnClickListener()
                     {
@@ -2084,7 +2084,7 @@ public class ReversiActivity extends Activity
                     }
                 );
                 
-                ((Button)dialog.findViewById(R.id.NoButton)).setOnClickListener
+                dialog.findViewById(R.id.NoButton).setOnClickListener
                 (
                     new View.OnClickListener()
                     {
@@ -2104,7 +2104,7 @@ public class ReversiActivity extends Activity
             {
                 ((TextView)dialog.findViewById(R.id.Text)).setText(getString(R.string.multimove));
                 
-                ((Button)dialog.findViewById(R.id.ContinueButton)).setOnClickListener
+                dialog.findViewById(R.id.ContinueButton).setOnClickListener
                 (
                     new View.OnClickListener()
                     {
