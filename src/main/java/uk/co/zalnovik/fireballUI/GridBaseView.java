@@ -469,7 +469,7 @@ public abstract class GridBaseView extends View {
 		}
 	}
 
-	public int getBitmapIndex(int createType, int drawableID, Bitmap.Config colorConfig, boolean extra){
+	public int getBitmapIndex(int squareID, int drawableID, Bitmap.Config colorConfig, boolean extra){
 		
 		for(int i=0;i<mBitmapCount;i++){
 			if(mDrawableRefArray[i] == drawableID){
@@ -477,12 +477,12 @@ public abstract class GridBaseView extends View {
 			}
 		}
 		
-		// createType is a square id whose size (or extra size) sets the bitmap dimensions. An
+		// The size (or extra size) of the square squareID sets the bitmap dimensions. An
 		// unknown id returns -1 without caching anything.
 		if(mBitmapCount < getMaxBitmaps()){
 			
 			//setup piece pictures
-			GridSquareBase sq = getSquare(createType); 
+			GridSquareBase sq = getSquare(squareID); 
 			if(sq != null){
 		        Drawable drawable = getContext().getResources().getDrawable(drawableID);
 		        int toWidth = sq.sizeX;

@@ -444,10 +444,10 @@ public class ReversiGridView extends GridBaseView
         }		
 	}
 	
-	protected void onFocusChanged(boolean hasWindowFocus, int direction, Rect previouslyFocusedRect)
+	protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect)
 	{
-		super.onFocusChanged(hasWindowFocus, direction, previouslyFocusedRect);
-		mHasFocus = hasWindowFocus;
+		super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
+		mHasFocus = gainFocus;
 		invalidate();
 		if( gridDefinition != null && viewAccessMode == MODE_GAMEPLAY && !isBoardLocked() )
 		{
