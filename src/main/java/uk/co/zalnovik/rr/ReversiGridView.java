@@ -1376,8 +1376,7 @@ public class ReversiGridView extends GridBaseView
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent msg)
 	{
-		boolean usedKey = true;
-		boolean keyWasD = false;
+		boolean dpadCenterPressed = false;
 		if( viewAccessMode == MODE_GAMEPLAY && msg.getAction() == KeyEvent.ACTION_DOWN && !isGameOver() && !m_boardLocked && !isBoardInactive() )
 		{
 			if( isHintThinkingInProgress() )
@@ -1424,11 +1423,11 @@ public class ReversiGridView extends GridBaseView
 			}
 			else if(keyCode==KeyEvent.KEYCODE_DPAD_CENTER) 
 			{
-				keyWasD = true;
+				dpadCenterPressed = true;
 			}
 			
 			// If the selected square is not a legal move, the key goes to the base class.
-			if( keyWasD )
+			if( dpadCenterPressed )
 			{
 				int selectedMove = m_selectorX + m_selectorY * 10;
 				m_currentLegalMoveCount = eng_generateLegalMoves();
@@ -1445,9 +1444,6 @@ public class ReversiGridView extends GridBaseView
 				
 			}
 		}
-		usedKey = super.onKeyDown(keyCode, msg);	
-		
-		
-		return usedKey;
+		return super.onKeyDown(keyCode, msg);
 	}
 }
